@@ -216,8 +216,8 @@ public class FileQueryManager extends FileQueryMediaStore {
 	}
 
 	/**
-	 * query files under the external storage; the ignore selection is built
-	 * but not added to the query
+	 * query files under the external storage, leaving out other apps' data
+	 * folders (Android/data)
 	 * 
 	 * @param uri
 	 * @param param
@@ -229,7 +229,7 @@ public class FileQueryManager extends FileQueryMediaStore {
 	private List<File> queryWithIgnores(Uri uri, SelectionParam param, String sortOrder, int type) {
 		String[] patterns = { "%/Android/data/%" };
 		SelectionParam ignores = new SelectionParam(dataNotLikeX(patterns), patterns);
-		SelectionParam selParam = new SelectionParam(param);
+		SelectionParam selParam = new SelectionParam(param, ignores);
 
 		return queryEmulated(uri, selParam, sortOrder, type);
 	}

@@ -10,6 +10,9 @@ import java.util.List;
  */
 public class FileQueryMediaStore implements MediaStore.Files.FileColumns {
 
+	static final String _DATA = DATA;
+	static final String _SIZE = SIZE;
+
 	static String and() {
 		return " and ";
 	}

@@ -17,7 +17,6 @@ public class RunningAppManager {
 
 	private RunningAppManager(Context context) {
 		this.context = context;
-		// Starts empty and is only ever appended to by updateRunningApps.
 		runningAppItems = new LinkedList<AppItem>();
 	}
 
@@ -72,6 +71,8 @@ public class RunningAppManager {
 	List<AppItem> runningAppItems = null;
 
 	public void updateRunningApps() {
+		// Starts from an empty list, so each call lists every running app once.
+		runningAppItems = new LinkedList<AppItem>();
 		List<ActivityManager.RunningAppProcessInfo> runningInfoList = new ArrayList<ActivityManager.RunningAppProcessInfo>();
 		List list = null;
 
@@ -106,7 +107,6 @@ public class RunningAppManager {
 			}
 			appItem.setMemorySize(getPkgMemorySize(appItem.getPid()));
 			appItem.setSystemApp(isSystemApp(appItem.getAppPkg()));
-			// Appended, so repeated calls add to the same list.
 			runningAppItems.add(appItem);
 
 		}

@@ -32,10 +32,15 @@ public class SystemCache {
 	private int totalSize;
 	private int totalApp;
 
+	public SystemCache(Context context) {
+		this.context = context;
+	}
+
 	/**
-	 * Requests the size of every installed package and waits up to 60 seconds for the callbacks.
+	 * Requests the size of every installed package and waits up to 60 seconds for the callbacks;
+	 * returns the cache sizes of the packages that reported.
 	 */
-	public void examine() throws InterruptedException,
+	public List<AppCacheItem> examine() throws InterruptedException,
 			InvocationTargetException, IllegalAccessException,
 			NoSuchMethodException {
 		PackageManager pm = context.getPackageManager();
@@ -60,6 +65,7 @@ public class SystemCache {
 		}
 		countSignal.await(60, TimeUnit.SECONDS);
 		List<AppCacheItem> cacheApps = observer.getResult();
+		return cacheApps;
 	}
 
 	private class PackageStatsObserver extends IPackageStatsObserver.Stub {
@@ -90,6 +96,8 @@ public class SystemCache {
 				appCacheItem.setAppCacheSize(ps.cacheSize);
 				appCacheItem.setExternalCacheSize(ps.externalCacheSize);
 				appCacheItem.setAppName(appName);
+				appCacheItem.setAppPkgName(packageName);
+				result.add(appCacheItem);
 
 				long total = 0;
 				try {

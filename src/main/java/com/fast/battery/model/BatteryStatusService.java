@@ -175,6 +175,9 @@ public class BatteryStatusService extends Service {
 
     private void updateDataChange() {
         Log.d("BatteryStatusService", "notifyDataChange isUnLockScreen=" + isUnLockScreen + "isCharging= " + isCharging + " isLockScreenOpen" + SettingsModel.getSettingsModelInstance().isLockScreenOpen(this));
+        if (!isUnLockScreen && isCharging && SettingsModel.getSettingsModelInstance().isLockScreenOpen(this)) {
+            displayContentView();
+        }
     }
 
     private void delayUpdateView() {

@@ -1,6 +1,7 @@
 package com.fast.clean.boost;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import com.fast.BaseActivity;
 import com.fast.StopAppViewDelegate;
 import com.fast.clean.boost.battery.R;
 import com.fast.clean.boost.battery.TaskCompleteActivity;
+import com.fast.clean.model.CleanRunningAppTask;
 import com.fast.system.SystemInfo;
 
 import java.util.List;
@@ -49,6 +51,7 @@ public class BoostKillAppActivity extends BaseActivity {
             @Override
             public void onKillApp(String pkg) {
                 super.onKillApp(pkg);
+                new CleanRunningAppTask(BoostKillAppActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pkg);
                 boostAppModel.updateAppBoostTime(pkg);
             }
 

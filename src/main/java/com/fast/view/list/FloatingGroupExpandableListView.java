@@ -1,0 +1,126 @@
+package com.fast.view.list;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ExpandableListView;
+
+/**
+ * An ExpandableListView that keeps the header of the group whose children are scrolling under
+ * its top drawn at the top (the floating group view). Touches on it are not handled.
+ */
+public class FloatingGroupExpandableListView extends ExpandableListView {
+
+    private WrapperExpandableListAdapter adapter;
+    private OnScrollListener onScrollListener;
+    private View floatingGroupView;
+    private int floatingGroupPosition = -1;
+    private int floatingGroupOffset;
+
+    public FloatingGroupExpandableListView(Context context) {
+        super(context);
+        init();
+    }
+
+    public FloatingGroupExpandableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public FloatingGroupExpandableListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        super.setOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScrollStateChanged(view, scrollState);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                                 int totalItemCount) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
+                updateFloatingGroup();
+            }
+        });
+    }
+
+    public void setAdapter(WrapperExpandableListAdapter adapter) {
+        this.adapter = adapter;
+        floatingGroupView = null;
+        floatingGroupPosition = -1;
+        super.setAdapter(adapter);
+    }
+
+    @Override
+    public void setOnScrollListener(OnScrollListener listener) {
+        onScrollListener = listener;
+    }
+
+    /** Returns the floating group header, or null until one has been created. */
+    public View getFloatingGroupView() {
+        return floatingGroupView;
+    }
+
+    private void updateFloatingGroup() {
+        floatingGroupPosition = -1;
+        if (adapter == null || getChildCount() == 0) {
+            return;
+        }
+        int first = getFirstVisiblePosition();
+        long packed = getExpandableListPosition(first);
+        int type = getPackedPositionType(packed);
+        if (type == PACKED_POSITION_TYPE_NULL) {
+            return;
+        }
+        int group = getPackedPositionGroup(packed);
+        if (type == PACKED_POSITION_TYPE_GROUP
+                && (!isGroupExpanded(group) || getChildAt(0).getTop() >= getPaddingTop())) {
+            return;
+        }
+
+        floatingGroupView = adapter.getGroupView(group, isGroupExpanded(group), floatingGroupView, this);
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
+        ViewGroup.LayoutParams lp = floatingGroupView.getLayoutParams();
+        int heightSpec = lp != null && lp.height > 0
+                ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
+                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        floatingGroupView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightSpec);
+        int height = floatingGroupView.getMeasuredHeight();
+        floatingGroupView.layout(0, 0, width, height);
+        floatingGroupPosition = group;
+
+        // The next group's header pushes the floating one up.
+        floatingGroupOffset = 0;
+        if (group + 1 < adapter.getGroupCount()) {
+            int next = getFlatListPosition(getPackedPositionForGroup(group + 1));
+            if (next >= first && next <= getLastVisiblePosition()) {
+                int nextTop = getChildAt(next - first).getTop() - getPaddingTop();
+                floatingGroupOffset = Math.min(0, nextTop - height);
+            }
+        }
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (floatingGroupPosition < 0 || floatingGroupView == null
+                || floatingGroupView.getVisibility() != VISIBLE) {
+            return;
+        }
+        int saveCount = canvas.save();
+        canvas.translate(getPaddingLeft(), getPaddingTop() + floatingGroupOffset);
+        floatingGroupView.draw(canvas);
+        canvas.restoreToCount(saveCount);
+    }
+}
