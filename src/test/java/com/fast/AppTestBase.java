@@ -85,7 +85,7 @@ public abstract class AppTestBase {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.name = label;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED | (system ? ApplicationInfo.FLAG_SYSTEM : 0);
         PackageStats stats = new PackageStats(pkg);
         stats.cacheSize = cacheSize;
         stats.externalCacheSize = externalCacheSize;

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A 270-degree open arc showing a progress of 0..100 over a light grey track.
+ * A 270-degree open arc showing a progress of 0..100 over a grey track.
  */
 public class ArcProgress extends View {
 
@@ -23,8 +23,8 @@ public class ArcProgress extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rectF = new RectF();
-    private int backgroundColor = 0x33ffffff;
-    private int progressColor = 0xffffffff;
+    private int backgroundColor = 0xff9e9e9e;
+    private int progressColor = 0xff2096ee;
     private int progress;
     private OnCenterDraw onCenterDraw;
     private ValueAnimator animator;
