@@ -48,6 +48,14 @@ public class BoostKillAppActivity extends BaseActivity {
             return;
         }
         stopAppViewDelegate = new StopAppViewDelegate(this, runningAppLayout, cacheRunningAppList) {
+            private boolean stoppedByUser;
+
+            @Override
+            public void finish() {
+                stoppedByUser = true;
+                super.finish();
+            }
+
             @Override
             public void onKillApp(String pkg) {
                 super.onKillApp(pkg);
@@ -57,9 +65,9 @@ public class BoostKillAppActivity extends BaseActivity {
 
             @Override
             public void onDestroy() {
-                // Shows the result only when the activity is not already finishing, so a
-                // user-driven exit skips it.
-                if(!BoostKillAppActivity.this.isFinishing()) {
+                // Shows the result only when the boost ran to its end: back, cancel and a
+                // user-driven finish skip it.
+                if(!stoppedByUser && !BoostKillAppActivity.this.isFinishing()) {
                     Intent intent = new Intent(BoostKillAppActivity.this, TaskCompleteActivity.class);
                     intent.putExtra("TASK_TITLE",BoostKillAppActivity.this.getString(R.string.boost_title));
                     intent.putExtra("TASK_CONTENT",BoostKillAppActivity.this.getString(R.string.boosted) +" "+ SystemInfo.formatFileSize(boostAppModel.getCacheSize(), false));
