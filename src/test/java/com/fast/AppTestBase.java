@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,7 +59,9 @@ public abstract class AppTestBase {
             instance.set(null, null);
         }
         if (storage == null) {
-            storage = Files.createTempDirectory("external").toFile();
+            // Not under /tmp, which FileQueryManager's temp patterns would match.
+            storage = Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "external").toFile();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(storage)));
         }
         delete(storage);
         storage.mkdirs();
