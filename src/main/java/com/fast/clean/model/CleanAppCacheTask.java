@@ -21,11 +21,17 @@ public class CleanAppCacheTask extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... pkgs) {
         PackageManager pm = context.getPackageManager();
+        Method method;
+        try {
+            // deleteApplicationCacheFiles is not in the public SDK, so it is reached by
+            // reflection, as AppInfoManage reaches getPackageSizeInfo.
+            method = pm.getClass().getMethod("deleteApplicationCacheFiles", String.class, IPackageDataObserver.class);
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+            return null;
+        }
         for (String pkg : pkgs) {
             try {
-                // deleteApplicationCacheFiles is not in the public SDK, so it is reached by
-                // reflection, as AppInfoManage reaches getPackageSizeInfo.
-                Method method = pm.getClass().getMethod("deleteApplicationCacheFiles", String.class, IPackageDataObserver.class);
                 method.invoke(pm, pkg, null);
             } catch (Exception e) {
                 e.printStackTrace();
