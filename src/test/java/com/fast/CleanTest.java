@@ -3,6 +3,7 @@ package com.fast;
 import android.content.Intent;
 import android.content.pm.IPackageDataObserver;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -105,6 +106,17 @@ public class CleanTest extends AppTestBase {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Taps a view of the list's floating group header, as a finger on the screen would. */
+    private static void tapFloating(FloatingGroupExpandableListView list, int id) {
+        View view = list.getFloatingGroupView().findViewById(id);
+        float x = list.getPaddingLeft() + view.getLeft() + view.getWidth() / 2f;
+        float y = list.getPaddingTop() + view.getTop() + view.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        idle(100);
+    }
+
     private String clean(long size) {
         return app.getString(R.string.clean) + " " + SystemInfo.formatFileSize(size, false);
     }
@@ -188,6 +200,15 @@ public class CleanTest extends AppTestBase {
         idle(100);
         assertEquals(app.getString(R.string.category_uninstall_apk),
                 ((TextView) list.getFloatingGroupView().findViewById(R.id.clean_category_title)).getText().toString());
+        TextView button = activity.findViewById(R.id.clean_trash);
+        tapFloating(list, R.id.checkStatus);
+        assertEquals(R.mipmap.task_check, image(list.getFloatingGroupView(), R.id.checkStatus));
+        assertEquals(clean(24), button.getText().toString());
+        tapFloating(list, R.id.checkStatus);
+        assertEquals(R.mipmap.task_checked, image(list.getFloatingGroupView(), R.id.checkStatus));
+        assertEquals(clean(47), button.getText().toString());
+        tapFloating(list, R.id.clean_category_title);
+        assertTrue(!list.isGroupExpanded(1));
 
         activity.findViewById(R.id.clean_trash).performClick();
         waitFor(() -> pkgs.equals(cleared) && files.stream().noneMatch(File::exists));

@@ -237,14 +237,14 @@ public class CleanTaskAdapter extends BaseExpandableListAdapter {
                 // cast throws.
                 FloatingGroupExpandableListView listView = (FloatingGroupExpandableListView) parent;
                 CacheCategoryItem cacheTaskItem = getGroup(groupPosition);
-                if (!cacheTaskItem.isExpend()) {
+                if (!listView.isGroupExpanded(groupPosition)) {
                     listView.expandGroup(groupPosition);
                 } else {
                     listView.collapseGroup(groupPosition);
                 }
-                // The item's expanded flag is kept beside the list's own state and drives the
-                // arrow checkbox.
-                cacheTaskItem.setExpend(!cacheTaskItem.isExpend());
+                // The item's expanded flag follows the list's own state and drives the arrow
+                // checkbox.
+                cacheTaskItem.setExpend(listView.isGroupExpanded(groupPosition));
                 categoryHolder.isExpend.setChecked(cacheTaskItem.isExpend());
 
             }

@@ -3,6 +3,7 @@ package com.fast.view.list;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -10,7 +11,7 @@ import android.widget.ExpandableListView;
 
 /**
  * An ExpandableListView that keeps the header of the group whose children are scrolling under
- * its top drawn at the top (the floating group view). Touches on it are not handled.
+ * its top drawn at the top (the floating group view). A touch that starts on it goes to it.
  */
 public class FloatingGroupExpandableListView extends ExpandableListView {
 
@@ -19,6 +20,7 @@ public class FloatingGroupExpandableListView extends ExpandableListView {
     private View floatingGroupView;
     private int floatingGroupPosition = -1;
     private int floatingGroupOffset;
+    private boolean touchingFloatingGroup;
 
     public FloatingGroupExpandableListView(Context context) {
         super(context);
@@ -109,6 +111,60 @@ public class FloatingGroupExpandableListView extends ExpandableListView {
                 floatingGroupOffset = Math.min(0, nextTop - height);
             }
         }
+    }
+
+    private boolean isOnFloatingGroup(MotionEvent ev) {
+        if (floatingGroupPosition < 0 || floatingGroupView == null
+                || floatingGroupView.getVisibility() != VISIBLE) {
+            return false;
+        }
+        float x = ev.getX() - getPaddingLeft();
+        float y = ev.getY() - getPaddingTop() - floatingGroupOffset;
+        return x >= 0 && x < floatingGroupView.getWidth() && y >= 0 && y < floatingGroupView.getHeight();
+    }
+
+    /** The deepest clickable view under (x, y), in the coordinates of view. */
+    private static View clickableAt(View view, float x, float y) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                if (child.getVisibility() == VISIBLE && x >= child.getLeft() && x < child.getRight()
+                        && y >= child.getTop() && y < child.getBottom()) {
+                    View target = clickableAt(child, x - child.getLeft(), y - child.getTop());
+                    if (target != null) {
+                        return target;
+                    }
+                }
+            }
+        }
+        return view.isClickable() ? view : null;
+    }
+
+    /**
+     * The floating header is not attached to a window, where a click that View posts never runs,
+     * so a tap on it clicks the view under the finger directly.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            touchingFloatingGroup = isOnFloatingGroup(ev);
+        }
+        if (!touchingFloatingGroup) {
+            return super.dispatchTouchEvent(ev);
+        }
+        if (action == MotionEvent.ACTION_UP && isOnFloatingGroup(ev)) {
+            View target = clickableAt(floatingGroupView,
+                    ev.getX() - getPaddingLeft(), ev.getY() - getPaddingTop() - floatingGroupOffset);
+            if (target != null) {
+                target.performClick();
+            }
+        }
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            touchingFloatingGroup = false;
+        }
+        return true;
     }
 
     @Override
