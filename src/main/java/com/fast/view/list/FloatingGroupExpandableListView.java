@@ -113,9 +113,13 @@ public class FloatingGroupExpandableListView extends ExpandableListView {
         }
     }
 
+    private boolean isFloatingGroupShown() {
+        return floatingGroupPosition >= 0 && floatingGroupView != null
+                && floatingGroupView.getVisibility() == VISIBLE;
+    }
+
     private boolean isOnFloatingGroup(MotionEvent ev) {
-        if (floatingGroupPosition < 0 || floatingGroupView == null
-                || floatingGroupView.getVisibility() != VISIBLE) {
+        if (!isFloatingGroupShown()) {
             return false;
         }
         float x = ev.getX() - getPaddingLeft();
@@ -170,8 +174,7 @@ public class FloatingGroupExpandableListView extends ExpandableListView {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (floatingGroupPosition < 0 || floatingGroupView == null
-                || floatingGroupView.getVisibility() != VISIBLE) {
+        if (!isFloatingGroupShown()) {
             return;
         }
         int saveCount = canvas.save();
