@@ -118,12 +118,11 @@ public class FloatingGroupExpandableListView extends ExpandableListView {
                 && floatingGroupView.getVisibility() == VISIBLE;
     }
 
-    private boolean isOnFloatingGroup(MotionEvent ev) {
+    /** Whether (x, y), in the floating header's own coordinates, falls on the shown header. */
+    private boolean isOnFloatingGroup(float x, float y) {
         if (!isFloatingGroupShown()) {
             return false;
         }
-        float x = ev.getX() - getPaddingLeft();
-        float y = ev.getY() - getPaddingTop() - floatingGroupOffset;
         return x >= 0 && x < floatingGroupView.getWidth() && y >= 0 && y < floatingGroupView.getHeight();
     }
 
@@ -152,15 +151,16 @@ public class FloatingGroupExpandableListView extends ExpandableListView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         int action = ev.getActionMasked();
+        float x = ev.getX() - getPaddingLeft();
+        float y = ev.getY() - getPaddingTop() - floatingGroupOffset;
         if (action == MotionEvent.ACTION_DOWN) {
-            touchingFloatingGroup = isOnFloatingGroup(ev);
+            touchingFloatingGroup = isOnFloatingGroup(x, y);
         }
         if (!touchingFloatingGroup) {
             return super.dispatchTouchEvent(ev);
         }
-        if (action == MotionEvent.ACTION_UP && isOnFloatingGroup(ev)) {
-            View target = clickableAt(floatingGroupView,
-                    ev.getX() - getPaddingLeft(), ev.getY() - getPaddingTop() - floatingGroupOffset);
+        if (action == MotionEvent.ACTION_UP && isOnFloatingGroup(x, y)) {
+            View target = clickableAt(floatingGroupView, x, y);
             if (target != null) {
                 target.performClick();
             }
