@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.fast.accessibility.AccessibilityCommandService;
 import com.fast.battery.BatteryScanAppActivity;
 import com.fast.clean.boost.battery.R;
 
@@ -53,6 +54,8 @@ public class ForceStopAppService extends Service {
                 if (killAppPkgList == null) {
                     return super.onStartCommand(intent, flags, startId);
                 }
+                // AccessibilityCommandService acts on Settings pages from now until the overlay ends.
+                startService(new Intent(this, AccessibilityCommandService.class).putExtra("command", COMMAND_ACCESSIBILITY_KILL_APP));
                 initStopAppViewDelegate(killAppPkgList);
                 initContentView();
             } else if (intent.getStringExtra("COMMAND").equals(COMMAND_ACCESSIBILITY_TIPS_SHOW)) {
@@ -67,8 +70,8 @@ public class ForceStopAppService extends Service {
     * */
     private void initStopAppViewDelegate(List<String> killAppPkgList) {
         // The anonymous subclass supplies onDestroy, which the delegate calls on cancel or after
-        // the last package; it reopens BatteryScanAppActivity with the COMPLETE command and stops
-        // this service.
+        // the last package; it reopens BatteryScanAppActivity with the COMPLETE command, ends the
+        // kill request to AccessibilityCommandService and stops this service.
         stopAppViewDelegate = new StopAppViewDelegate(this,
                 LayoutInflater.from(this).inflate(R.layout.force_stop_pkg_activity, null), killAppPkgList) {
 
@@ -82,6 +85,7 @@ public class ForceStopAppService extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("COMMAND", COMMAND_ACCESSIBILITY_KILL_APP_COMPLETE);
                 startActivity(intent);
+                startService(new Intent(getBaseContext(), AccessibilityCommandService.class).putExtra("command", COMMAND_ACCESSIBILITY_KILL_APP_COMPLETE));
                 ForceStopAppService.this.stopSelf();
 
                 // The overlay is removed 300 ms after the activity is started, and nulling

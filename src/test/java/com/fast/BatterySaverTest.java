@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fast.accessibility.AccessibilityCommandService;
 import com.fast.accessibility.OpenAccessibilityImpActivity;
 import com.fast.battery.BatteryScanAppActivity;
 import com.fast.battery.model.ConsumePowerModel;
@@ -66,6 +67,12 @@ public class BatterySaverTest extends AppTestBase {
         return null;
     }
 
+    private String accessibilityCommand() {
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals(AccessibilityCommandService.class.getName(), command.getComponent().getClassName());
+        return command.getStringExtra("command");
+    }
+
     @Test
     public void forceStopsCheckedAppsThroughAccessibilityThenShowsRate() throws Exception {
         runApps("com.example.mail", "com.example.maps", "com.android.phone");
@@ -102,6 +109,7 @@ public class BatterySaverTest extends AppTestBase {
         assertEquals(ForceStopAppService.COMMAND_ACCESSIBILITY_KILL_APP, kill.getStringExtra("COMMAND"));
 
         Robolectric.buildService(ForceStopAppService.class, kill).create().startCommand(0, 1);
+        assertEquals(ForceStopAppService.COMMAND_ACCESSIBILITY_KILL_APP, accessibilityCommand());
         String[] pkgs = {"com.example.mail", "com.example.maps"};
         for (int i = 0; i < 2; i++) {
             BoostTest.idle(i == 0 ? 100 : 2000);
@@ -112,6 +120,7 @@ public class BatterySaverTest extends AppTestBase {
         }
         BoostTest.idle(3000);
         assertNull(overlayProgress());
+        assertEquals(ForceStopAppService.COMMAND_ACCESSIBILITY_KILL_APP_COMPLETE, accessibilityCommand());
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(BatteryScanAppActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

@@ -1,6 +1,8 @@
 package com.fast;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.fast.system.SystemInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.time.Duration;
@@ -53,6 +56,15 @@ public class ScanTest extends AppTestBase {
         return paths;
     }
 
+    private Intent clean(final ScanTrashActivity scan) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return (next[0] = shadowOf(scan).getNextStartedActivity()) != null;
+        });
+        return next[0];
+    }
+
     @Test
     public void scanFindsCachesRunningAppsAndTrashThenOpensClean() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -71,13 +83,8 @@ public class ScanTest extends AppTestBase {
         run("com.a", "com.c", "com.s");
         RunningAppManager.instance(app).updateRunningApps();
 
-        final ScanTrashActivity scan = Robolectric.buildActivity(ScanTrashActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return (next[0] = shadowOf(scan).getNextStartedActivity()) != null;
-        });
-        Intent clean = next[0];
+        ScanTrashActivity scan = Robolectric.buildActivity(ScanTrashActivity.class).setup().get();
+        Intent clean = clean(scan);
         assertEquals(CleanTrashActivity.class.getName(), clean.getComponent().getClassName());
         Map<String, Object> caches = new HashMap<>();
         caches.put("com.a", 5120L);
@@ -104,5 +111,21 @@ public class ScanTest extends AppTestBase {
         assertEquals(SystemInfo.formatFileSize(sizes[0] + sizes[1] + sizes[2] + sizes[3], false),
                 text(scan, R.id.trash_size) + text(scan, R.id.trash_size_fm));
         assertTrue(text(scan, R.id.trash_size_fm).matches("[KMG]B"));
+    }
+
+    /** A media store that answers with no cursor gives no file trash, and the scan still ends. */
+    @Test
+    public void scanWithoutMediaStoreCursorFindsNoFiles() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return null;
+            }
+        });
+        file("x/a.tmp", 20);
+        file("Download/a.apk", 40);
+        Intent clean = clean(Robolectric.buildActivity(ScanTrashActivity.class).setup().get());
+        assertEquals(0, items(clean, "systemTrashCategory", true).size());
+        assertEquals(0, items(clean, "unInstallApkCategory", false).size());
     }
 }

@@ -51,7 +51,8 @@ public class AccessibilityCommandService extends AccessibilityService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         command = intent.getStringExtra("command");
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted with a null intent after the process dies; a kill request ends with it.
+        return START_NOT_STICKY;
     }
 
 
@@ -80,8 +81,9 @@ public class AccessibilityCommandService extends AccessibilityService {
             // has been handled.
             commandHandler = new Handler();
 
-            // Only events from the Settings app are acted on.
-            if ("com.android.settings".equals(event.getPackageName())) {
+            // Only events from the Settings app are acted on, and only while ForceStopAppService's
+            // kill request stands.
+            if (ForceStopAppService.COMMAND_ACCESSIBILITY_KILL_APP.equals(command) && "com.android.settings".equals(event.getPackageName())) {
 
                 final String force_stop = resolveStringFromSettings(this, STRING_FORCE_STOP);
                 Log.d("Accessibility", "force_stop=" + force_stop);

@@ -305,8 +305,14 @@ public class FileQueryManager extends FileQueryMediaStore {
 		List<File> thumbFiles = queryWithIgnores(FILES_URI, param, null, TrashHelper.TRASH_THUMBNAIL);
 		// query thumbnails db last
 		List<File> files = queryWithIgnores(THUMBNAILS_URI, param, null, TrashHelper.TRASH_THUMBNAIL);
-		// The result lists thumbnail-table rows first, then files-table rows.
-		files.addAll(thumbFiles);
+		// The result lists thumbnail-table rows first, then files-table rows; a query that got no
+		// cursor adds none.
+		if (files == null) {
+			files = new LinkedList<File>();
+		}
+		if (thumbFiles != null) {
+			files.addAll(thumbFiles);
+		}
 
 		return files;
 	}

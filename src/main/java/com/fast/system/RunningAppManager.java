@@ -21,10 +21,11 @@ public class RunningAppManager {
 	}
 
 	/**
-	 * One shared manager; each call replaces its stored context, so it keeps whichever context was
-	 * passed last.
+	 * One shared manager; each call replaces its stored context with the application context of
+	 * the one passed, so no activity is kept past its end.
 	 */
 	public static RunningAppManager instance(Context context) {
+		context = context.getApplicationContext();
 
 		if (null != instance) {
 			instance.context = context;

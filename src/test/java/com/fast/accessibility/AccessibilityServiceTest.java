@@ -45,7 +45,10 @@ public class AccessibilityServiceTest extends AppTestBase {
         return view;
     }
 
-    /** The Settings app's details screen as a real window, its labels from its own resources. */
+    /**
+     * The Settings app's details screen as a real window, its labels from its own resources; acted
+     * on only while ForceStopAppService's kill request stands.
+     */
     @Test
     public void clicksSettingsForceStopThenOk() {
         ComponentName details = new ComponentName("com.android.settings", "com.android.settings.AppDetails");
@@ -67,28 +70,32 @@ public class AccessibilityServiceTest extends AppTestBase {
             }
         });
         AccessibilityCommandService service = Robolectric.buildService(AccessibilityCommandService.class).create().get();
-        for (boolean enabled : new boolean[]{true, false}) {
-            for (String pkg : new String[]{"com.android.settings", "com.example.mail"}) {
-                Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-                LinearLayout root = new LinearLayout(host);
-                root.addView(view(new TextView(host), "Stop now?", true));
-                root.addView(view(new Button(host), "Stop now", enabled));
-                root.addView(view(new Button(host), "Yes", true));
-                host.setContentView(root);
-                root.getViewRootImpl().dispatchAppVisibility(true);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                AccessibilityNodeInfo node = root.createAccessibilityNodeInfo();
-                node.setQueryFromAppProcessEnabled(root, true);
-                node.setSealed(true);
-                AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
-                event.setPackageName(pkg);
-                ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(node);
-                service.onAccessibilityEvent(event);
-                assertEquals(Collections.emptyList(), clicks);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-                assertEquals(pkg.equals("com.example.mail") ? Collections.emptyList()
-                        : enabled ? Arrays.asList("Stop now", "Yes") : Arrays.asList("Yes"), clicks);
-                clicks.clear();
+        for (String command : new String[]{null, ForceStopAppService.COMMAND_ACCESSIBILITY_KILL_APP, ForceStopAppService.COMMAND_ACCESSIBILITY_KILL_APP_COMPLETE}) {
+            service.onStartCommand(new Intent().putExtra("command", command), 0, 1);
+            for (boolean enabled : new boolean[]{true, false}) {
+                for (String pkg : new String[]{"com.android.settings", "com.example.mail"}) {
+                    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+                    LinearLayout root = new LinearLayout(host);
+                    root.addView(view(new TextView(host), "Stop now?", true));
+                    root.addView(view(new Button(host), "Stop now", enabled));
+                    root.addView(view(new Button(host), "Yes", true));
+                    host.setContentView(root);
+                    root.getViewRootImpl().dispatchAppVisibility(true);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    AccessibilityNodeInfo node = root.createAccessibilityNodeInfo();
+                    node.setQueryFromAppProcessEnabled(root, true);
+                    node.setSealed(true);
+                    AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+                    event.setPackageName(pkg);
+                    ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(node);
+                    service.onAccessibilityEvent(event);
+                    assertEquals(Collections.emptyList(), clicks);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+                    assertEquals(pkg.equals("com.example.mail") || !ForceStopAppService.COMMAND_ACCESSIBILITY_KILL_APP.equals(command)
+                            ? Collections.emptyList()
+                            : enabled ? Arrays.asList("Stop now", "Yes") : Arrays.asList("Yes"), clicks);
+                    clicks.clear();
+                }
             }
         }
     }

@@ -39,10 +39,11 @@ public class ConsumePowerModel {
     }
 
     /**
-     * Every call swaps in the latest context passed, so the model always works with the most
-     * recent caller's context.
+     * Every call swaps in the application context of the latest context passed, so no activity is
+     * kept past its end.
      */
     public static ConsumePowerModel getInstance(Context context) {
+        context = context.getApplicationContext();
         if (instance != null) {
             instance.context = context;
             return instance;

@@ -41,9 +41,11 @@ public class BoostAppModel {
     }
 
     /**
-     * Every call replaces the held context with the one just passed.
+     * Every call replaces the held context with the application context of the one just passed,
+     * so no activity is kept past its end.
      */
     public static BoostAppModel getInstance(Context context) {
+        context = context.getApplicationContext();
         if (instance != null) {
             instance.context = context;
             return instance;

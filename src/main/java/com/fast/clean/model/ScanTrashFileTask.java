@@ -146,6 +146,10 @@ public class ScanTrashFileTask extends ScanBaseTask<CacheTaskItem, List<CacheTas
         }
         taskProgress = 90;
         apkFiles = fileQueryManager.queryAllApk();
+        // Null when the resolver returned no cursor.
+        if (apkFiles == null) {
+            apkFiles = new LinkedList<>();
+        }
         for (File file : apkFiles) {
             Log.d("ScanTrashFileAppTask", "apkFiles" + file.getAbsolutePath());
             FileCacheTaskItem fileCacheItem = new FileCacheTaskItem();

@@ -247,7 +247,9 @@ public class CleanTrashActivity extends BaseActivity
             public void onClick(View v)
             {
                 // The cleaning tasks run in the background and are not awaited. The completion
-                // screen opens after a fixed 1500 ms whether or not they are done.
+                // screen opens after a fixed 1500 ms whether or not they are done; the button
+                // takes one tap.
+                cleanBtn.setEnabled(false);
                 cleanAppStorageCache();
                 cleanAppMemoryCache();
                 cleanFileCache();

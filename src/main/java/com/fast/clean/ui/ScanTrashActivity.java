@@ -194,7 +194,7 @@ public class ScanTrashActivity extends BaseActivity
                 TextView trashFm = (TextView) findViewById(R.id.trash_size_fm);
                 trashFm.setText(trashTxt.substring(trashTxt.length() - 2, trashTxt.length()));
 
-                if (progress < 50.0F)
+                if (100.0F * progress / size < 50.0F)
                 {
                     trashSize.setTextColor(0xFF2096EE);
                     trashFm.setTextColor(0xFF2096EE);
