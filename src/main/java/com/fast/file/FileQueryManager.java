@@ -17,15 +17,15 @@ import java.util.List;
  */
 public class FileQueryManager extends FileQueryMediaStore {
 
-	private static final String EXTERNAL_VOLUMN = "external"; // same to
+	private static final String EXTERNAL_VOLUME = "external"; // same to
 																// MediaStore.VOLUME_EXTERNAL
 
-	private static final String INTERNAL_VOLUMN = "internal";
+	private static final String INTERNAL_VOLUME = "internal";
 
 	private static final String EXTERNAL_STORAGE = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-	private static final Uri FILES_URI = MediaStore.Files.getContentUri(EXTERNAL_VOLUMN);
-	private static final Uri THUMBNAILS_URI = MediaStore.Images.Thumbnails.getContentUri(EXTERNAL_VOLUMN);
+	private static final Uri FILES_URI = MediaStore.Files.getContentUri(EXTERNAL_VOLUME);
+	private static final Uri THUMBNAILS_URI = MediaStore.Images.Thumbnails.getContentUri(EXTERNAL_VOLUME);
 
 	/**
 	 * Each entry is bound to its own "?" and joined with OR. A separator on one side keeps names
@@ -259,7 +259,7 @@ public class FileQueryManager extends FileQueryMediaStore {
 		// end in .apk.
 		SelectionParam param = new SelectionParam(temp, thumb, apk);
 
-		return queryWithIgnores(FILES_URI, param, null, TrashHelper.TRASH_TEMPERARY);
+		return queryWithIgnores(FILES_URI, param, null, TrashHelper.TRASH_TEMPORARY);
 	}
 
 	public List<File> queryLog() {
@@ -269,9 +269,9 @@ public class FileQueryManager extends FileQueryMediaStore {
 
 		SelectionParam param = new SelectionParam(temp, thumb, apk);
 
-		// Tagged TRASH_TEMPERARY. In query only TRASH_EMPTY changes which rows are kept, so the
+		// Tagged TRASH_TEMPORARY. In query only TRASH_EMPTY changes which rows are kept, so the
 		// tag does not change the result.
-		return queryWithIgnores(FILES_URI, param, null, TrashHelper.TRASH_TEMPERARY);
+		return queryWithIgnores(FILES_URI, param, null, TrashHelper.TRASH_TEMPORARY);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class FileQueryManager extends FileQueryMediaStore {
 		SelectionParam apk = new SelectionParam(dataNotLikeX(APK_PATTERNS), APK_PATTERNS);
 
 		SelectionParam param = new SelectionParam(pathParam, temp, thumb, apk);
-		queryEmulated(FILES_URI, param, null, TrashHelper.TRASH_TEMPERARY);
+		queryEmulated(FILES_URI, param, null, TrashHelper.TRASH_TEMPORARY);
 	}
 
 	/*
@@ -388,7 +388,7 @@ public class FileQueryManager extends FileQueryMediaStore {
 		mIsComplete = isComplete;
 	}
 
-	public boolean isCompele() {
+	public boolean isComplete() {
 		return mIsComplete;
 	}
 

@@ -9,33 +9,33 @@ public class TrashHelper {
 	public static final int TRASH_NORMAL = -1;
 	
 	/**
-	 * normal tempary files
+	 * normal temporary files
 	 */
-	public static final int TRASH_TEMPERARY = 0;
+	public static final int TRASH_TEMPORARY = 0;
 
 	/**
 	 * thumbnail files
 	 */
-	public static final int TRASH_THUMBNAIL = TRASH_TEMPERARY + 1;
+	public static final int TRASH_THUMBNAIL = TRASH_TEMPORARY + 1;
 
 	/**
 	 * invalid item, such as no-permission file/folder, this is useless so far
 	 */
-	public static final int TRASH_INVALID = TRASH_TEMPERARY + 2;
-	public static final int TRASH_LOGFILE = TRASH_TEMPERARY + 3;
+	public static final int TRASH_INVALID = TRASH_TEMPORARY + 2;
+	public static final int TRASH_LOGFILE = TRASH_TEMPORARY + 3;
 
 	/**
 	 * empty folder
 	 */
-	public static final int TRASH_EMPTY = TRASH_TEMPERARY + 4;
+	public static final int TRASH_EMPTY = TRASH_TEMPORARY + 4;
 
 	/**
 	 * residual apks
 	 */
-	public static final int TRASH_APK = TRASH_TEMPERARY + 5;
+	public static final int TRASH_APK = TRASH_TEMPORARY + 5;
 
 	/**
 	 * large files
 	 */
-	public static final int TRASH_LARGEFILE = TRASH_TEMPERARY + 6;
+	public static final int TRASH_LARGEFILE = TRASH_TEMPORARY + 6;
 }

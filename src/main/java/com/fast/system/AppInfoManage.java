@@ -26,11 +26,11 @@ public class AppInfoManage {
 	/**
 	 * 获得某个应用的信息
 	 */
-	public ApplicationInfo loadAppInfo(Context context, String appNamepkg) {
+	public ApplicationInfo loadAppInfo(Context context, String pkgName) {
 		// Any lookup failure, such as an unknown package, yields null instead of an exception.
 		ApplicationInfo info = null;
 		try {
-			info = context.getPackageManager().getApplicationInfo(appNamepkg,
+			info = context.getPackageManager().getApplicationInfo(pkgName,
 					PackageManager.GET_ACTIVITIES);
 		} catch (Exception e) {
 		}
@@ -120,7 +120,7 @@ public class AppInfoManage {
 							.getComponent().getPackageName();
 					// getApplicationInfo throws NameNotFoundException for an unknown package,
 					// which leaves this method.
-					String lable = context
+					String label = context
 							.getPackageManager()
 							.getApplicationLabel(
 									context.getPackageManager()
@@ -128,7 +128,7 @@ public class AppInfoManage {
 													PackageManager.GET_META_DATA))
 							.toString();
 					AppItem appItem = new AppItem();
-					appItem.setAppName(lable);
+					appItem.setAppName(label);
 					appItem.setAppPkg(packageName);
 
 					appItemList.add(appItem);
@@ -143,14 +143,14 @@ public class AppInfoManage {
 			List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
 			// 获取最顶层的Activity
 			String packageName = list.get(0).topActivity.getPackageName();
-			String lable = context
+			String label = context
 					.getPackageManager()
 					.getApplicationLabel(
 							context.getPackageManager().getApplicationInfo(
 									packageName,
 									PackageManager.GET_META_DATA)).toString();
 			AppItem appItem = new AppItem();
-			appItem.setAppName(lable);
+			appItem.setAppName(label);
 			appItem.setAppPkg(packageName);
 
 			appItemList.add(appItem);

@@ -73,8 +73,8 @@ public class ConsumePowerModel {
     public void updateRunningApps() {
         double consumePower = 0;
         List<BatteryItemBean> allBatteryItems = new ArrayList<BatteryItemBean>();
-        List<AppItem> runingApps = RunningAppManager.instance(context).getRunningAppItems();
-        for(AppItem appItem : runingApps){
+        List<AppItem> runningApps = RunningAppManager.instance(context).getRunningAppItems();
+        for(AppItem appItem : runningApps){
             BatteryItemBean batteryItemBean = new BatteryItemBean();
             batteryItemBean.setPid(appItem.getPid());
             batteryItemBean.setAppPkg(appItem.getAppPkg());

@@ -11,7 +11,7 @@ public class CacheCategoryItem implements Serializable {
     private String cacheId;
     private String title;
     private List<CacheTaskItem> cacheTaskItems;
-    private boolean expend;
+    private boolean expanded;
 
     public String getCacheId() {
         return cacheId;
@@ -33,12 +33,12 @@ public class CacheCategoryItem implements Serializable {
         this.cacheTaskItems = cacheTaskItems;
     }
 
-    public boolean isExpend() {
-        return expend;
+    public boolean isExpanded() {
+        return expanded;
     }
 
-    public void setExpend(boolean expend) {
-        this.expend = expend;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     public long getCacheSize() {

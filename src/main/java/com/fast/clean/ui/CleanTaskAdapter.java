@@ -63,18 +63,18 @@ public class CleanTaskAdapter extends BaseExpandableListAdapter {
      * Java assertions are off unless enabled, so an out-of-range position reaches get and throws
      * IndexOutOfBoundsException.
      */
-    private CacheCategoryItem findCacheCategory(int posotion) {
+    private CacheCategoryItem findCacheCategory(int position) {
         LinkedList<CacheCategoryItem> list = new LinkedList<>();
         list.addAll(categoryItemLinkedMap.values());
-        assert (list.size() > posotion);
-        return list.get(posotion);
+        assert (list.size() > position);
+        return list.get(position);
     }
 
-    private List<CacheTaskItem> findCacheItemTask(int posotion) {
+    private List<CacheTaskItem> findCacheItemTask(int position) {
         LinkedList<CacheCategoryItem> list = new LinkedList<>();
         list.addAll(categoryItemLinkedMap.values());
-        assert (list.size() > posotion);
-        return list.get(posotion).getCacheTaskItems();
+        assert (list.size() > position);
+        return list.get(position).getCacheTaskItems();
     }
 
     @Override
@@ -244,8 +244,8 @@ public class CleanTaskAdapter extends BaseExpandableListAdapter {
                 }
                 // The item's expanded flag follows the list's own state and drives the arrow
                 // checkbox.
-                cacheTaskItem.setExpend(listView.isGroupExpanded(groupPosition));
-                categoryHolder.isExpend.setChecked(cacheTaskItem.isExpend());
+                cacheTaskItem.setExpanded(listView.isGroupExpanded(groupPosition));
+                categoryHolder.isExpend.setChecked(cacheTaskItem.isExpanded());
 
             }
         });
@@ -320,11 +320,11 @@ public class CleanTaskAdapter extends BaseExpandableListAdapter {
      * Returns null for an unknown package, and TextView shows null as empty text.
      */
     private String getAppName(String pkgName) {
-        String lable = null;
+        String label = null;
         try{
-            lable=context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA)).toString();
+            label=context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA)).toString();
         }catch (PackageManager.NameNotFoundException e) {}
-        return lable;
+        return label;
     }
     @Override
     public void notifyDataSetChanged() {

@@ -30,7 +30,7 @@ public class ScanTrashActivity extends BaseActivity
     private WaveLoadingView waveLoadingView;
     private ScanAppCacheTask scanAppCacheTask;
     private ScanRunAppTask scanRunAppTask;
-    private ScanTrashFileTask scanTrashFileAppTask;
+    private ScanTrashFileTask scanTrashFileTask;
     private TextView scanning;
     private String[] scanningTxt;
     private int scanningIndex;
@@ -63,7 +63,7 @@ public class ScanTrashActivity extends BaseActivity
         scanAppCacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         scanRunAppTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        scanTrashFileAppTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        scanTrashFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         scanningWave();
         scanningTxt();
     }
@@ -138,12 +138,12 @@ public class ScanTrashActivity extends BaseActivity
     private void initScanTrashFile()
     {
         final TextView fileCache = (TextView) findViewById(R.id.file_cache);
-        scanTrashFileAppTask = new ScanTrashFileTask(this)
+        scanTrashFileTask = new ScanTrashFileTask(this)
         {
             @Override
             protected void onProgressUpdate(CacheTaskItem... values)
             {
-                fileCache.setText(SystemInfo.formatFileSize(scanTrashFileAppTask.getCacheSize(), false));
+                fileCache.setText(SystemInfo.formatFileSize(scanTrashFileTask.getCacheSize(), false));
             }
 
             @Override
@@ -153,11 +153,11 @@ public class ScanTrashActivity extends BaseActivity
                 systemTrashCategory.setCacheId("SYSTEM_FILE_CACHE");
                 // Both categories are filled from the same file scan, so the list passed to
                 // onPostExecute is not used.
-                systemTrashCategory.setCacheTaskItems(scanTrashFileAppTask.getSystemTrash());
+                systemTrashCategory.setCacheTaskItems(scanTrashFileTask.getSystemTrash());
                 systemTrashCategory.setTitle("系统运行垃圾");
                 unInstallApkCategory.setCacheId("SYSTEM_UNINSTALL_APK");
                 unInstallApkCategory.setTitle("未安装的APk");
-                unInstallApkCategory.setCacheTaskItems(scanTrashFileAppTask.getUninstallAPKFile());
+                unInstallApkCategory.setCacheTaskItems(scanTrashFileTask.getUninstallAPKFile());
                 taskCount--;
                 Log.d("ScanTrashActivity", "onPostExecute =ScanTrashFileTask" + taskCount);
                 startCleanTrashActivity();
@@ -177,11 +177,11 @@ public class ScanTrashActivity extends BaseActivity
                 // Progress is finished work over total work across all three tasks, so 30 of 120
                 // items gives 25. A total of 0 does not throw in float math, because 0/0 is NaN,
                 // which casts to 0.
-                float size = scanRunAppTask.getTaskSize() + scanAppCacheTask.getTaskSize() + scanTrashFileAppTask.getTaskSize();
-                float progress = scanRunAppTask.getTaskProgress() + scanAppCacheTask.getTaskProgress() + scanTrashFileAppTask.getTaskProgress();
+                float size = scanRunAppTask.getTaskSize() + scanAppCacheTask.getTaskSize() + scanTrashFileTask.getTaskSize();
+                float progress = scanRunAppTask.getTaskProgress() + scanAppCacheTask.getTaskProgress() + scanTrashFileTask.getTaskProgress();
                 waveLoadingView.setProgressValue((int) (100.0F * progress / size));
 
-                long total = scanRunAppTask.getCacheSize() + scanAppCacheTask.getCacheSize() + scanTrashFileAppTask.getCacheSize();
+                long total = scanRunAppTask.getCacheSize() + scanAppCacheTask.getCacheSize() + scanTrashFileTask.getCacheSize();
                 TextView trashSize = (TextView) findViewById(R.id.trash_size);
 
                 String trashTxt = SystemInfo.formatFileSize(total, false);
