@@ -216,9 +216,9 @@ public class AccessibilityCommandService extends AccessibilityService {
         return nodes.size() > 0;
     }
 
-    private void sleep(long seconds) {
+    private void sleep(long millis) {
         try {
-            Thread.sleep(seconds);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -263,11 +263,11 @@ public class FileQueryManager extends FileQueryMediaStore {
 	}
 
 	public List<File> queryLog() {
-		SelectionParam temp = new SelectionParam(dataLikeX(LOG_PATTERNS), LOG_PATTERNS);
+		SelectionParam log = new SelectionParam(dataLikeX(LOG_PATTERNS), LOG_PATTERNS);
 		SelectionParam thumb = new SelectionParam(dataNotLikeX(THUMB_PATTERNS), THUMB_PATTERNS);
 		SelectionParam apk = new SelectionParam(dataNotLikeX(APK_PATTERNS), APK_PATTERNS);
 
-		SelectionParam param = new SelectionParam(temp, thumb, apk);
+		SelectionParam param = new SelectionParam(log, thumb, apk);
 
 		// Tagged TRASH_TEMPORARY. In query only TRASH_EMPTY changes which rows are kept, so the
 		// tag does not change the result.
@@ -339,8 +339,8 @@ public class FileQueryManager extends FileQueryMediaStore {
 	}
 
 	public List<File> queryAllApk() {
-		SelectionParam thumb = new SelectionParam(dataLikeX(APK_PATTERNS), APK_PATTERNS);
-		SelectionParam param = new SelectionParam(thumb);
+		SelectionParam apk = new SelectionParam(dataLikeX(APK_PATTERNS), APK_PATTERNS);
+		SelectionParam param = new SelectionParam(apk);
 		// Goes through queryData directly, so there is no external storage path condition.
 		return queryData(FILES_URI, param, null, TrashHelper.TRASH_APK);
 	}
@@ -348,8 +348,8 @@ public class FileQueryManager extends FileQueryMediaStore {
 	public void queryApk(String path) {
 		String[] pathArgs = new String[] { path + "%" };
 		SelectionParam pathParam = new SelectionParam(dataLikeX(pathArgs), pathArgs);
-		SelectionParam thumb = new SelectionParam(dataLikeX(APK_PATTERNS), APK_PATTERNS);
-		SelectionParam param = new SelectionParam(pathParam, thumb);
+		SelectionParam apk = new SelectionParam(dataLikeX(APK_PATTERNS), APK_PATTERNS);
+		SelectionParam param = new SelectionParam(pathParam, apk);
 		queryEmulated(FILES_URI, param, null, TrashHelper.TRASH_APK);
 	}
 
@@ -361,8 +361,8 @@ public class FileQueryManager extends FileQueryMediaStore {
 		String empty = paren(_SIZE + "=?" + and() + columnNotInColumn(_ID, PARENT));
 		// Rows that pass this condition are checked again on disk by isEmptyFolder before being
 		// kept.
-		SelectionParam thumb = new SelectionParam(empty, EMPTY_PATTERNS);
-		return queryWithIgnores(FILES_URI, thumb, null, TrashHelper.TRASH_EMPTY);
+		SelectionParam emptyParam = new SelectionParam(empty, EMPTY_PATTERNS);
+		return queryWithIgnores(FILES_URI, emptyParam, null, TrashHelper.TRASH_EMPTY);
 	}
 
 	public void queryEmpty(String path) {
@@ -370,8 +370,8 @@ public class FileQueryManager extends FileQueryMediaStore {
 		SelectionParam pathParam = new SelectionParam(dataLikeX(pathArgs), pathArgs);
 
 		String empty = paren(_SIZE + "=?" + and() + columnNotInColumn(_ID, PARENT));
-		SelectionParam thumb = new SelectionParam(empty, EMPTY_PATTERNS);
-		SelectionParam param = new SelectionParam(pathParam, thumb);
+		SelectionParam emptyParam = new SelectionParam(empty, EMPTY_PATTERNS);
+		SelectionParam param = new SelectionParam(pathParam, emptyParam);
 		queryEmulated(FILES_URI, param, null, TrashHelper.TRASH_EMPTY);
 	}
 
@@ -379,8 +379,8 @@ public class FileQueryManager extends FileQueryMediaStore {
 		// Strictly greater, so a file of exactly size bytes is excluded.
 		String likeSize = "_size>?";
 		String[] sizeargs = new String[] { String.valueOf(size) };
-		SelectionParam thumb = new SelectionParam(likeSize, sizeargs);
-		queryWithIgnores(FILES_URI, thumb, _SIZE, TrashHelper.TRASH_LARGEFILE);
+		SelectionParam large = new SelectionParam(likeSize, sizeargs);
+		queryWithIgnores(FILES_URI, large, _SIZE, TrashHelper.TRASH_LARGEFILE);
 
 	}
 

@@ -107,8 +107,8 @@ public class ConsumePowerModel {
         for(BatteryItemBean bean:allRunningApps){
             userConsumePower += bean.getConsumeCount();
         }
-        double batteryLevel = ((consumePower-userConsumePower)/consumePower) * 100;
-        int retRate = (int)batteryLevel;
+        double rate = ((consumePower-userConsumePower)/consumePower) * 100;
+        int retRate = (int)rate;
         // Rates under 5, 15 or 30 get 0..4, 0..14 or 0..29 added. The unsigned shift keeps the
         // random value non-negative before the modulo. The result is then capped at 60.
         if(retRate < 5){
@@ -173,8 +173,8 @@ public class ConsumePowerModel {
         boolean isRunning = true;
         for(AppRecord appRecord : forceStopApps){
             if(appRecord.getPkg().equals(pkg)){
-                long delt = System.currentTimeMillis()-appRecord.getRunningMoment();
-                isRunning = delt > 60*5*1000 ? true:false;
+                long elapsed = System.currentTimeMillis()-appRecord.getRunningMoment();
+                isRunning = elapsed > 60*5*1000 ? true:false;
                 return isRunning;
             }
         }

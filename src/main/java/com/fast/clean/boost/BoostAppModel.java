@@ -98,8 +98,8 @@ public class BoostAppModel {
         boolean isRunning = true;
         for (AppRecord appRecord : appRecords) {
             if (appRecord.getPkg().equals(pkg)) {
-                long delt = System.currentTimeMillis() - appRecord.getRunningMoment();
-                isRunning = delt > 5 * 60 * 1000 ? true : false;
+                long elapsed = System.currentTimeMillis() - appRecord.getRunningMoment();
+                isRunning = elapsed > 5 * 60 * 1000 ? true : false;
                 return isRunning;
             }
         }

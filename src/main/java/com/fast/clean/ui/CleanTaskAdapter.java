@@ -236,7 +236,7 @@ public class CleanTaskAdapter extends BaseExpandableListAdapter {
                 // The adapter has to be attached to a FloatingGroupExpandableListView, or this
                 // cast throws.
                 FloatingGroupExpandableListView listView = (FloatingGroupExpandableListView) parent;
-                CacheCategoryItem cacheTaskItem = getGroup(groupPosition);
+                CacheCategoryItem cacheCategoryItem = getGroup(groupPosition);
                 if (!listView.isGroupExpanded(groupPosition)) {
                     listView.expandGroup(groupPosition);
                 } else {
@@ -244,37 +244,37 @@ public class CleanTaskAdapter extends BaseExpandableListAdapter {
                 }
                 // The item's expanded flag follows the list's own state and drives the arrow
                 // checkbox.
-                cacheTaskItem.setExpanded(listView.isGroupExpanded(groupPosition));
-                categoryHolder.isExpend.setChecked(cacheTaskItem.isExpanded());
+                cacheCategoryItem.setExpanded(listView.isGroupExpanded(groupPosition));
+                categoryHolder.isExpend.setChecked(cacheCategoryItem.isExpanded());
 
             }
         });
-        final CacheCategoryItem cacheTaskItem = getGroup(groupPosition);
+        final CacheCategoryItem cacheCategoryItem = getGroup(groupPosition);
         // Any cache id not listed here shows the large-file label.
-        if (cacheTaskItem.getCacheId().equals("APP_STORAGE_CACHE"))
+        if (cacheCategoryItem.getCacheId().equals("APP_STORAGE_CACHE"))
             categoryHolder.category.setText(R.string.category_app_cache);
-        else if (cacheTaskItem.getCacheId().equals("APP_MEMORY_CACHE"))
+        else if (cacheCategoryItem.getCacheId().equals("APP_MEMORY_CACHE"))
             categoryHolder.category.setText(R.string.category_app_run);
-        else if (cacheTaskItem.getCacheId().equals("SYSTEM_UNINSTALL_APK"))
+        else if (cacheCategoryItem.getCacheId().equals("SYSTEM_UNINSTALL_APK"))
             categoryHolder.category.setText(R.string.category_uninstall_apk);
-        else if (cacheTaskItem.getCacheId().equals("SYSTEM_FILE_CACHE"))
+        else if (cacheCategoryItem.getCacheId().equals("SYSTEM_FILE_CACHE"))
             categoryHolder.category.setText(R.string.category_system_trash);
         else
             categoryHolder.category.setText(R.string.category_large_file);
 
-        categoryHolder.cacheSize.setText(SystemInfo.formatFileSize(cacheTaskItem.getCacheSize(), false));
+        categoryHolder.cacheSize.setText(SystemInfo.formatFileSize(cacheCategoryItem.getCacheSize(), false));
         // Three states: every child checked, some checked, or none.
-        if (cacheTaskItem.isAllChecked())
+        if (cacheCategoryItem.isAllChecked())
             categoryHolder.checkStatus.setImageResource(R.mipmap.task_checked);
-        else if (cacheTaskItem.isChecked())
+        else if (cacheCategoryItem.isChecked())
             categoryHolder.checkStatus.setImageResource(R.mipmap.task_checking);
         else
             categoryHolder.checkStatus.setImageResource(R.mipmap.task_check);
         categoryHolder.checkStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CacheCategoryItem cacheTaskItem = getGroup(groupPosition);
-                cacheTaskItem.setChecked(!cacheTaskItem.isChecked());
+                CacheCategoryItem cacheCategoryItem = getGroup(groupPosition);
+                cacheCategoryItem.setChecked(!cacheCategoryItem.isChecked());
                 notifyDataSetChanged();
             }
         });

@@ -187,12 +187,12 @@ public class CleanTrashActivity extends BaseActivity
         // added after an adapter is set.
         floatingGroupExpandableListView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.task_empy_header, null));
 
-        BaseExpandableListAdapter icm = new CleanTaskAdapter(this, categoryItemLinkedHashMap);
-        WrapperExpandableListAdapter wrapperAdapter = new WrapperExpandableListAdapter(icm);
+        BaseExpandableListAdapter cleanTaskAdapter = new CleanTaskAdapter(this, categoryItemLinkedHashMap);
+        WrapperExpandableListAdapter wrapperAdapter = new WrapperExpandableListAdapter(cleanTaskAdapter);
         floatingGroupExpandableListView.setAdapter(wrapperAdapter);
         // Only the last group is expanded. The adapter must report at least one group, which the
         // non-empty map guarantees.
-        floatingGroupExpandableListView.expandGroup(icm.getGroupCount() - 1);
+        floatingGroupExpandableListView.expandGroup(cleanTaskAdapter.getGroupCount() - 1);
 
         // INVISIBLE rather than GONE keeps the rows laid out, so after 100 ms the slide-in has
         // children to animate.
@@ -310,9 +310,9 @@ public class CleanTrashActivity extends BaseActivity
     private long getTrashSize()
     {
         long size = 0;
-        for (CacheCategoryItem itemList : categoryItemLinkedHashMap.values())
+        for (CacheCategoryItem category : categoryItemLinkedHashMap.values())
         {
-            for (CacheTaskItem item : itemList.getCacheTaskItems())
+            for (CacheTaskItem item : category.getCacheTaskItems())
             {
                 if (item.isChecked())
                 {
@@ -447,17 +447,17 @@ public class CleanTrashActivity extends BaseActivity
      * A new task is created per batch because an AsyncTask instance can be executed only once.
      * Batches run concurrently on the shared thread pool.
      */
-    private void cleanAppStorageCache(String[] paths)
+    private void cleanAppStorageCache(String[] pkgs)
     {
         CleanAppCacheTask cleanAppCacheTask = new CleanAppCacheTask(this);
-        cleanAppCacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paths);
+        cleanAppCacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pkgs);
     }
 
 
-    private void cleanAppMemoryCache(String[] paths)
+    private void cleanAppMemoryCache(String[] pkgs)
     {
         CleanRunningAppTask cleanRunningAppTask = new CleanRunningAppTask(this);
-        cleanRunningAppTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paths);
+        cleanRunningAppTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pkgs);
     }
 
     private void cleanFileCache(String[] paths)

@@ -22,10 +22,10 @@ public class LauncherActivity extends BaseActivity {
             protected Object doInBackground(Object[] params) {
                 // Loads the running-app cache off the main thread and keeps the splash up for at
                 // least 2000 ms, e.g. a 700 ms load sleeps 1300 ms more.
-                long waitForLoading = System.currentTimeMillis();
+                long loadingStart = System.currentTimeMillis();
                 RunningAppManager.instance(LauncherActivity.this).updateRunningApps();
-                long wastTime = System.currentTimeMillis() - waitForLoading;
-                long needSpendTime = 2000 - wastTime;
+                long loadingTime = System.currentTimeMillis() - loadingStart;
+                long needSpendTime = 2000 - loadingTime;
                 //保证启动页至少显示2秒
                 if (needSpendTime > 0) {
                     try {

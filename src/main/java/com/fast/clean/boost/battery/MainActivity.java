@@ -138,17 +138,17 @@ public class MainActivity extends BaseActivity {
                 // Battery voltage arrives in millivolts and temperature in tenths of a degree
                 // Celsius, e.g. 4200 becomes 4.2v and 305 becomes 30.5℃. A missing extra defaults
                 // to 0.
-                int voltag = intent.getIntExtra("voltage", 0);
-                int tem  =	intent.getIntExtra("temperature", 0);
+                int voltage = intent.getIntExtra("voltage", 0);
+                int temperature  =	intent.getIntExtra("temperature", 0);
                 String technology = intent.getStringExtra("technology");
-                float tv = voltag / 1000f;
-                float ttem = tem / 10f;
+                float volts = voltage / 1000f;
+                float celsius = temperature / 10f;
                 TextView voltage_info =(TextView) findViewById(R.id.voltage_info);
                 TextView temperature_info =(TextView) findViewById(R.id.temperature_info);
                 TextView technology_info =(TextView) findViewById(R.id.technology_info);
-                voltage_info.setText(new DecimalFormat("#0.#").format(tv)+"v");
+                voltage_info.setText(new DecimalFormat("#0.#").format(volts)+"v");
                 technology_info.setText(technology);
-                temperature_info.setText(new DecimalFormat("#0.#").format(ttem)+"℃");
+                temperature_info.setText(new DecimalFormat("#0.#").format(celsius)+"℃");
             }
         };
         // ACTION_BATTERY_CHANGED is sticky, so the current values arrive right after registering,
