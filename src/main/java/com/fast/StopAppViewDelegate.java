@@ -77,7 +77,6 @@ public class StopAppViewDelegate {
 
         float ds = context.getResources().getDisplayMetrics().density;
 
-        float f = 71 * ds;
         FrameLayout frameLayout = (FrameLayout) contentView.findViewById(R.id.progress_layout);
 
         final ImageView appIcon = new ImageView(context);
@@ -183,9 +182,6 @@ public class StopAppViewDelegate {
                     publishKillAppCommand();
                 }
             }, 2000);
-        } else {
-            if (killAppPkgList.size() == 0) {
-            }
         }
     }
 

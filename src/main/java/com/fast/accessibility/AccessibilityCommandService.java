@@ -147,13 +147,12 @@ public class AccessibilityCommandService extends AccessibilityService {
      * Returns null when the component is not installed.
      */
     private ActivityInfo tryGetActivity(ComponentName componentName) {
-        ActivityInfo localActivityInfo = null;
         try {
             return getPackageManager().getActivityInfo(componentName, 0);
         } catch (PackageManager.NameNotFoundException e) {
 
         }
-        return localActivityInfo;
+        return null;
     }
 
     /**
@@ -237,19 +236,13 @@ public class AccessibilityCommandService extends AccessibilityService {
     private boolean findForceStop(AccessibilityNodeInfo ani) {
         String force_stop = resolveStringFromSettings(this, STRING_FORCE_STOP);
         nodes = ani.findAccessibilityNodeInfosByText(force_stop);
-        if (isNodeFound()) {
-        }
         // Fallback order is the force_stop label, then the finish_application label, then the
         // Settings button id.
         if (!isNodeFound()) {
             force_stop = resolveStringFromSettings(this, STRING_FINISH_APPLICATION);
             nodes = ani.findAccessibilityNodeInfosByText(force_stop);
-            if (isNodeFound()) {
-            }
             if (!isNodeFound() && SystemVersionUtils.hasJellyBeanMR2()) {
                 nodes = ani.findAccessibilityNodeInfosByViewId(ID_FORCE_STOP_BUTTON);
-                if (isNodeFound()) {
-                }
             }
         }
         return nodes.size() > 0;
@@ -284,17 +277,17 @@ public class AccessibilityCommandService extends AccessibilityService {
     }
 
     private ComponentName resolveComponentFromStorageSettings(Context context) {
-        Intent localIntent = new Intent("android.settings.INTERNAL_STORAGE_SETTINGS");
-        return resolveComponent(context, localIntent);
+        Intent intent = new Intent("android.settings.INTERNAL_STORAGE_SETTINGS");
+        return resolveComponent(context, intent);
     }
 
     private ComponentName resolveComponentFromAppSettings(Context context) {
 
 
-        Intent localIntent = new Intent(APP_DETAILS_SETTINGS);
+        Intent intent = new Intent(APP_DETAILS_SETTINGS);
         // The own package only fills the URI so the details activity can be resolved.
-        localIntent.setData(Uri.fromParts(PACKAGE, context.getPackageName(), null));
-        return resolveComponent(context, localIntent);
+        intent.setData(Uri.fromParts(PACKAGE, context.getPackageName(), null));
+        return resolveComponent(context, intent);
     }
 
     private ComponentName resolveComponent(Context context, Intent intent) {
@@ -302,8 +295,7 @@ public class AccessibilityCommandService extends AccessibilityService {
         PackageManager packageManager = context.getPackageManager();
         ComponentName componentName = intent.resolveActivity(packageManager);
         if (componentName == null) {
-            componentName = null;
-            return componentName;
+            return null;
         }
         try {
             ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, 0);

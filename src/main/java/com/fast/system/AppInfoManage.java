@@ -138,8 +138,6 @@ public class AppInfoManage {
 			// 获取正在运行的任务栈的list
 			// 这里的1代表允许获取的List的大小，我们这里只需要获取最上层的应用
 			// 所以传条数1即可，如果想获取两条，此处逐步修改即可
-			am.getRunningTasks(1);
-
 			List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
 			// 获取最顶层的Activity
 			String packageName = list.get(0).topActivity.getPackageName();

@@ -74,7 +74,6 @@ public class RunningAppManager {
 	public void updateRunningApps() {
 		// Starts from an empty list, so each call lists every running app once.
 		runningAppItems = new LinkedList<AppItem>();
-		List<ActivityManager.RunningAppProcessInfo> runningInfoList = new ArrayList<ActivityManager.RunningAppProcessInfo>();
 		List list = null;
 
 		// From API 24 only services are used; below that processes are tried first, with services

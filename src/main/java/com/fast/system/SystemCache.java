@@ -64,8 +64,7 @@ public class SystemCache {
 			method.invoke(pm, pkg.packageName, observer);
 		}
 		countSignal.await(60, TimeUnit.SECONDS);
-		List<AppCacheItem> cacheApps = observer.getResult();
-		return cacheApps;
+		return observer.getResult();
 	}
 
 	private class PackageStatsObserver extends IPackageStatsObserver.Stub {
@@ -98,14 +97,6 @@ public class SystemCache {
 				appCacheItem.setAppName(appName);
 				appCacheItem.setAppPkgName(packageName);
 				result.add(appCacheItem);
-
-				long total = 0;
-				try {
-					// The total is internal plus external cache, e.g. 4096 + 1024 = 5120.
-					total += ps.cacheSize;
-					total += ps.externalCacheSize;
-				} catch (Throwable e) {
-				}
 			} catch (Exception e) {
 			} finally {
 				// In finally so a failed lookup, such as a package removed since listing, still

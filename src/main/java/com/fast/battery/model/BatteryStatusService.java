@@ -1,6 +1,5 @@
 package com.fast.battery.model;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -83,8 +82,6 @@ public class BatteryStatusService extends Service {
      */
     public List<BatteryItemBean> getRunningItemBeans() {
         List<BatteryItemBean> list = new LinkedList<>();
-        getPackageManager();
-        ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
         List<CacheAppTaskItem> runningApps = new ScanRunAppTask(this).getRunningApps();
         for (CacheAppTaskItem runningApp : runningApps) {
             BatteryItemBean batteryItemBean = new BatteryItemBean();
@@ -110,10 +107,10 @@ public class BatteryStatusService extends Service {
                 //获得手机总电量
                 int scale = intent.getIntExtra("scale", 100);
                 //得到手机的当前电量
-                batteryLevel = (int) ((level * 100) / scale);
+                batteryLevel = (level * 100) / scale;
                 ConsumePowerModel.getInstance(context).setBatteryLevel(batteryLevel);
                 //获得手机温度信息,获得的温度信息是实际温度的10倍
-                temperature = (float) intent.getIntExtra("temperature", 0) / (float) 10.0;
+                temperature = intent.getIntExtra("temperature", 0) / 10f;
                 //是否在充电状态
                 int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
                 // updateCharging reads only batteryLevel, which is already set above, so its place

@@ -174,7 +174,7 @@ public class ConsumePowerModel {
         for(AppRecord appRecord : forceStopApps){
             if(appRecord.getPkg().equals(pkg)){
                 long elapsed = System.currentTimeMillis()-appRecord.getRunningMoment();
-                isRunning = elapsed > 60*5*1000 ? true:false;
+                isRunning = elapsed > 60*5*1000;
                 return isRunning;
             }
         }

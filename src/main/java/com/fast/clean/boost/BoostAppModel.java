@@ -99,7 +99,7 @@ public class BoostAppModel {
         for (AppRecord appRecord : appRecords) {
             if (appRecord.getPkg().equals(pkg)) {
                 long elapsed = System.currentTimeMillis() - appRecord.getRunningMoment();
-                isRunning = elapsed > 5 * 60 * 1000 ? true : false;
+                isRunning = elapsed > 5 * 60 * 1000;
                 return isRunning;
             }
         }

@@ -343,8 +343,7 @@ public class CleanTaskAdapter extends BaseExpandableListAdapter {
             appInfo.sourceDir = apkPath;
             appInfo.publicSourceDir = apkPath;
             try {
-                Drawable icon = appInfo.loadIcon(pm);
-                return icon;
+                return appInfo.loadIcon(pm);
             } catch (OutOfMemoryError e) {
                 Log.e("ApkIconLoader", e.toString());
             }
@@ -364,8 +363,7 @@ public class CleanTaskAdapter extends BaseExpandableListAdapter {
             appInfo.sourceDir = apkPath;
             appInfo.publicSourceDir = apkPath;
             try {
-                String title = appInfo.loadLabel(pm).toString();
-                return title;
+                return appInfo.loadLabel(pm).toString();
             } catch (OutOfMemoryError e) {
                 Log.e("ApkIconLoader", e.toString());
             }

@@ -158,8 +158,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.battery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent;
-                intent = new Intent(v.getContext(), BatteryScanAppActivity.class);
+                Intent intent = new Intent(v.getContext(), BatteryScanAppActivity.class);
                 startActivity(intent);
             }
         });
