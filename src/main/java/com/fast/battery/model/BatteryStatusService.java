@@ -166,8 +166,7 @@ public class BatteryStatusService extends Service {
                 }
             }
         };
-        // This action string must match the one sent when settings change.
-        registerReceiver(settingModelReceiver, new IntentFilter("settings_model_change_intent"));
+        registerReceiver(settingModelReceiver, new IntentFilter(SettingsModel.SETTINGS_MODEL_CHANGE_INTENT));
     }
 
     private void updateDataChange() {

@@ -240,7 +240,7 @@ public class CleanTrashActivity extends BaseActivity
                 }
             }
         };
-        registerReceiver(trashSizeReceiver, new IntentFilter("CLEAN_TRASH_SIZE_CHANGE"));
+        registerReceiver(trashSizeReceiver, new IntentFilter(CleanTaskAdapter.CLEAN_TRASH_SIZE_CHANGE));
         cleanBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
